@@ -1,0 +1,13 @@
+package top.zalviza.latentmint
+
+/**
+ * Defaults describe a step still running, with no duration recorded yet.
+ */
+internal data class ChatStep(
+    val id: String,
+    val name: String,
+    val arguments: String = "",
+    val status: String = "running",
+    val durationMs: Long? = null,
+    val device: String = "",
+)

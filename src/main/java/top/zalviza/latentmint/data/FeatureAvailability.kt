@@ -1,0 +1,3 @@
+package top.zalviza.latentmint.data
+
+enum class FeatureAvailability { UNKNOWN, UNSUPPORTED, SUPPORTED }

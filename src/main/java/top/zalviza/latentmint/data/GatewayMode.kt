@@ -1,0 +1,3 @@
+package top.zalviza.latentmint.data
+
+enum class GatewayMode { CLOUD, SELF_HOSTED }

@@ -1,0 +1,6 @@
+package top.zalviza.latentmint.data
+
+data class PendingAuthorization(
+    val verifier: String,
+    val state: String,
+)
