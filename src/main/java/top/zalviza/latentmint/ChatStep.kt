@@ -3,7 +3,7 @@ package top.zalviza.latentmint
 /**
  * Defaults describe a step still running, with no duration recorded yet.
  */
-internal data class ChatStep(
+data class ChatStep(
     val id: String,
     val name: String,
     val arguments: String = "",

@@ -2,7 +2,7 @@ package top.zalviza.latentmint
 
 import top.zalviza.latentmint.data.ChatAttachmentView
 
-internal data class PendingChatAttachment(
+data class PendingChatAttachment(
     val localId: String,
     val uri: String,
     val filename: String = "正在读取附件…",

@@ -3,7 +3,7 @@ package top.zalviza.latentmint
 /**
  * Attachment the user has picked, held in memory with its raw bytes.
  */
-private data class SelectedAttachment(
+data class SelectedAttachment(
     val filename: String,
     val mimeType: String,
     val bytes: ByteArray,

@@ -4,7 +4,7 @@ data class GatewayEndpoint(
     val mode: GatewayMode = GatewayMode.CLOUD,
     val baseUrl: String = CLOUD_BASE,
 ) {
-    val publicBase: String get() = baseUrl.trimEnd(*charArrayOf())
+    val publicBase: String get() = baseUrl.trimEnd('/')
     val gatewayBase: String get() = if (mode == GatewayMode.CLOUD) "$publicBase/gateway" else publicBase
 
     companion object {
@@ -13,7 +13,7 @@ data class GatewayEndpoint(
         fun cloud() = GatewayEndpoint(GatewayMode.CLOUD, CLOUD_BASE)
 
         fun selfHosted(rawUrl: String): GatewayEndpoint {
-            val trimmed = rawUrl.trim().trimEnd(*charArrayOf())
+            val trimmed = rawUrl.trim().trimEnd('/')
             require(trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
                 "网关地址必须以 http:// 或 https:// 开头"
             }

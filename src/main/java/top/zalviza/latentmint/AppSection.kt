@@ -1,0 +1,3 @@
+package top.zalviza.latentmint
+
+enum class AppSection { CHAT, HISTORY, DEVICES, SETTINGS }
