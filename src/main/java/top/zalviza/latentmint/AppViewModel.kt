@@ -10,6 +10,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -178,6 +179,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val state = MutableStateFlow(freshState())
     val uiState: StateFlow<LatentmintUiState> = state.asStateFlow()
     private val lastSequence = ConcurrentHashMap<String, Long>()
+    private val followers = ConcurrentHashMap<String, Job>()
 
     data class RefreshPayload(
         val devices: List<DeviceSummary>,
@@ -231,20 +233,22 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun refresh() {
         if (store.session() == null) return
-        work({ s, b -> s.copy(loading = b) }) {
-            val payload = RefreshPayloadLoader(this).load()
-            state.update {
-                it.copy(
-                    devices = payload.devices,
-                    settings = payload.settings,
-                    sessions = payload.sessions,
-                    conversations = payload.conversations,
-                    chatInputCapabilities = it.chatInputCapabilities.merge(payload.settings.inputCapabilities),
-                )
-            }
-            val update = state.value.update
-            if (update.checkedAtMs == 0L || System.currentTimeMillis() - update.checkedAtMs >= update.checkIntervalMs) checkUpdate()
+        work({ s, b -> s.copy(loading = b) }) { reload() }
+    }
+
+    private suspend fun reload() {
+        val payload = RefreshPayloadLoader(this).load()
+        state.update {
+            it.copy(
+                devices = payload.devices,
+                settings = payload.settings,
+                sessions = payload.sessions,
+                conversations = payload.conversations,
+                chatInputCapabilities = it.chatInputCapabilities.merge(payload.settings.inputCapabilities),
+            )
         }
+        val update = state.value.update
+        if (update.checkedAtMs == 0L || System.currentTimeMillis() - update.checkedAtMs >= update.checkIntervalMs) checkUpdate()
     }
 
     fun selectSection(section: AppSection) {
@@ -373,7 +377,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (runId.isNotBlank() && status in LIVE_RUN_STATUSES) followRun(runId)
     }
 
-    private suspend fun followRun(runId: String) {
+    /** Replays the events of a run that is still going, one follower a run, until it ends. */
+    private fun followRun(runId: String) {
+        followers.put(runId, work { replayUntilEnded(runId) })?.cancel()
+    }
+
+    private suspend fun replayUntilEnded(runId: String) {
         while (true) {
             val cursor = api.replayRunEvents(runId, lastSequence[runId] ?: 0L) { applyStreamEvent(it) }
             lastSequence[runId] = cursor.afterSeq
@@ -384,7 +393,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun applyStreamEvent(event: StreamEvent) {
-        event.eventSequence?.let { seq -> lastSequence.merge(event.runId, seq) { a, b -> maxOf(a, b) } }
+        val seq = event.eventSequence
+        if (seq != null && event.runId.isNotBlank()) {
+            // A replayed event that was already applied is skipped.
+            if (seq <= (lastSequence[event.runId] ?: 0L)) return
+            lastSequence[event.runId] = seq
+        }
         state.update { it.withEvent(event) }
     }
 
@@ -480,7 +494,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         val handler = DecidePlanEventHandler(this)
-        state.update { s -> s.copy(messages = s.messages.map { if (it.runId == entry.runId && it.role == "assistant") it.copy(streaming = true) else it }) }
+        state.update { s -> s.copy(error = "", messages = s.messages.map { if (it.runId == entry.runId && it.role == "assistant") it.copy(streaming = true) else it }) }
         stream({ s, busy -> s.copy(planDecisionRunId = if (busy) entry.runId else null) }) { _ ->
             api.streamPlanDecision(entry.runId, plan.version, if (approve) "APPROVE" else "REVISE", comment.trim()) { handler(it) }
         }
@@ -654,8 +668,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 .withPendingQuestion(pending)
         }
         runs.filter { it.status in LIVE_RUN_STATUSES }.forEach { run ->
+            followers.remove(run.id)?.cancel()
             lastSequence.remove(run.id)
-            work { followRun(run.id) }
+            followRun(run.id)
         }
     }
 
@@ -707,7 +722,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun saveSettings() = work({ s, b -> s.copy(loading = b) }) {
         api.saveSettings(state.value.settings)
         state.update { it.copy(settings = it.settings.copy(apiKey = ""), authNotice = "设置已保存") }
-        refresh()
+        reload()
     }
 
     fun discoverModels() {

@@ -1,6 +1,11 @@
 package top.zalviza.latentmint
 
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.content.Intent
 import android.os.Looper
 import java.time.Duration
@@ -58,6 +63,12 @@ abstract class AppTestBase {
         if (signedIn) await { state.devices.isNotEmpty() && !state.loading }
     }
 
+    /** A file the system picker would hand over: a content:// Uri whose provider names it. */
+    fun pickedFile(name: String, bytes: ByteArray): Uri {
+        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+        return Uri.parse("content://picked/$name").also { shadowOf(context.contentResolver).registerInputStream(it, bytes.inputStream()) }
+    }
+
     /** Runs the main looper, where the view model's coroutines resume, until [condition] holds. */
     fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -84,4 +95,16 @@ abstract class AppTestBase {
         click("发送")
         await { !state.sending && state.messages.last().role == "assistant" && !state.messages.last().streaming }
     }
+}
+
+class PickedFiles : ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
