@@ -1,6 +1,8 @@
 package top.zalviza.latentmint.stubs
 
 import android.app.Application
+import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import top.zalviza.latentmint.AppSection
 import top.zalviza.latentmint.AppViewModel
 import top.zalviza.latentmint.MainActivity
@@ -39,7 +42,9 @@ class StartApp {
             println("== ${gateway.baseUrl}, signed out:\n" + screen())
             val model = ViewModelProvider(activity)[AppViewModel::class.java]
             model.signInToSelfHostedGateway(StandInGateway.USERNAME, StandInGateway.PASSWORD)
-            runCatching { compose.waitUntil(15_000) { model.uiState.value.devices.isNotEmpty() && !model.uiState.value.loading } }; println(model.uiState.value)
+            while (model.uiState.value.let { it.devices.isEmpty() || it.loading }) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            }
             println("== signed in, chat:\n" + screen())
             model.selectSection(AppSection.DEVICES)
             compose.waitForIdle()
