@@ -86,10 +86,10 @@ class AccountTest : AppTestBase() {
         type("密码", StandInGateway.PASSWORD)
         click("登录网关")
         await { state.devices.isNotEmpty() }
-        model.logout()
-        await { state.session == null }
-        click("云端")
+        model.useCloud()
         await { state.gatewayMode == GatewayMode.CLOUD }
+        assertNull("the self-hosted token is not kept for the cloud", state.session)
+        awaitText("浏览器登录")
     }
 
     @Test

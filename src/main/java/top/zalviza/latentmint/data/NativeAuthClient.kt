@@ -32,6 +32,7 @@ class NativeAuthClient(
     fun gatewayBase(): String = endpoint().gatewayBase
 
     fun useCloud() {
+        if (endpoint() != GatewayEndpoint.cloud()) store.clearSession()
         store.saveEndpoint(GatewayEndpoint.cloud())
     }
 
