@@ -1,7 +1,7 @@
 package top.zalviza.latentmint.data
 
 /**
- * Defaults mean no update is available; checkIntervalMs defaults to seven days, 604,800,000 ms.
+ * Defaults mean no update is available; checkIntervalMs defaults to seven days.
  */
 data class UpdateStatus(
     val available: Boolean = false,
@@ -10,7 +10,7 @@ data class UpdateStatus(
     val notes: String = "",
     val publishedAt: String = "",
     val downloadUrl: String = "",
-    val checkIntervalMs: Long = 7 * 24 * 60 * 60 * 1000L,
+    val checkIntervalMs: Long = GatewayApi.DEFAULT_CHECK_INTERVAL_MS,
     val checkedAtMs: Long = 0L,
     val error: String = ""
 )
