@@ -68,7 +68,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
     }
 
     suspend fun pendingQuestion(conversationId: String): PendingQuestion? {
-        val item = request("GET", "/api/chat/runs/pending?conversationId=${path(conversationId)}") as? JSONObject
+        val item = request("GET", "/api/chat/runs/pending?conversationId=${encode(conversationId)}") as? JSONObject
             ?: return null
         val runId = item.optString("runId")
         // No run id means there is no pending question.
@@ -96,7 +96,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
     }
 
     suspend fun messages(conversationId: String): List<StoredMessage> {
-        val values = request("GET", "/api/conversations/${path(conversationId)}/messages") as? JSONArray ?: JSONArray()
+        val values = request("GET", "/api/conversations/${encode(conversationId)}/messages") as? JSONArray ?: JSONArray()
         return (0 until values.length()).mapNotNull { index ->
             val item = values.optJSONObject(index) ?: return@mapNotNull null
             StoredMessage(
@@ -114,7 +114,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
     }
 
     suspend fun conversationRuns(conversationId: String): List<RunInfo> {
-        val values = request("GET", "/api/conversations/${path(conversationId)}/runs") as? JSONArray ?: JSONArray()
+        val values = request("GET", "/api/conversations/${encode(conversationId)}/runs") as? JSONArray ?: JSONArray()
         return (0 until values.length()).mapNotNull { index ->
             val item = values.optJSONObject(index) ?: return@mapNotNull null
             RunInfo(
@@ -135,7 +135,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
         if (isNull(name)) "" else optString(name)
 
     suspend fun capabilities(agentId: String): List<DeviceCapability> {
-        val values = request("GET", "/api/devices/${path(agentId)}/capabilities") as? JSONArray ?: JSONArray()
+        val values = request("GET", "/api/devices/${encode(agentId)}/capabilities") as? JSONArray ?: JSONArray()
         return (0 until values.length()).mapNotNull { index ->
             val item = values.optJSONObject(index) ?: return@mapNotNull null
             DeviceCapability(
@@ -153,7 +153,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
     suspend fun setCapabilityEnabled(agentId: String, capabilityId: String, enabled: Boolean) {
         request(
             "PUT",
-            "/api/devices/${path(agentId)}/capabilities/${path(capabilityId)}/enabled",
+            "/api/devices/${encode(agentId)}/capabilities/${encode(capabilityId)}/enabled",
             JSONObject().put("enabled", enabled),
         )
     }
@@ -161,7 +161,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
     suspend fun uploadPlugin(agentId: String, filename: String, bytes: ByteArray) = withContext(Dispatchers.IO) {
         val token = auth.accessToken()
         val boundary = "latentmint-${UUID.randomUUID()}"
-        val connection = open("${auth.gatewayBase()}/api/devices/${path(agentId)}/plugins", "POST", token).apply {
+        val connection = open("${auth.gatewayBase()}/api/devices/${encode(agentId)}/plugins", "POST", token).apply {
             doOutput = true
             // Replaces the application/json type that open sets on every connection.
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
@@ -249,12 +249,12 @@ class GatewayApi(private val auth: NativeAuthClient) {
     }
 
     suspend fun deleteChatAttachment(id: String) {
-        request("DELETE", "/api/chat/attachments/${path(id)}")
+        request("DELETE", "/api/chat/attachments/${encode(id)}")
     }
 
     suspend fun chatAttachmentContent(id: String): ByteArray = withContext(Dispatchers.IO) {
         val token = auth.accessToken()
-        val connection = open("${auth.gatewayBase()}/api/chat/attachments/${path(id)}", "GET", token)
+        val connection = open("${auth.gatewayBase()}/api/chat/attachments/${encode(id)}", "GET", token)
         try {
             if (connection.responseCode !in 200..299) {
                 val failure = connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
@@ -314,7 +314,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
                 .put("model", settings.model)
                 .apply {
                     // A blank key is left out of the body rather than sent as empty.
-                    if (!settings.apiKey.isNullOrBlank()) put("apiKey", settings.apiKey)
+                    if (settings.apiKey.isNotBlank()) put("apiKey", settings.apiKey)
                 },
         )
     }
@@ -367,7 +367,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
         onEvent: suspend (StreamEvent) -> Unit,
     ) {
         streamRequest(
-            "/api/mobile/chat/runs/${path(runId)}/plan/decision/stream",
+            "/api/mobile/chat/runs/${encode(runId)}/plan/decision/stream",
             JSONObject()
                 .put("version", version)
                 .put("decision", decision)
@@ -383,7 +383,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
         onEvent: suspend (StreamEvent) -> Unit,
     ) {
         streamRequest(
-            "/api/mobile/chat/runs/${path(runId)}/answer/stream",
+            "/api/mobile/chat/runs/${encode(runId)}/answer/stream",
             JSONObject()
                 .put("questionId", questionId)
                 .put("answer", answer),
@@ -399,7 +399,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
     ): ReplayCursor = withContext(Dispatchers.IO) {
         val token = auth.accessToken()
         val connection = open(
-            "${auth.gatewayBase()}/api/chat/runs/${path(runId)}/events" +
+            "${auth.gatewayBase()}/api/chat/runs/${encode(runId)}/events" +
                 "?afterSeq=$afterSeq&limit=$limit",
             "GET",
             token,
@@ -441,7 +441,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
         onEvent: suspend (StreamEvent) -> Unit,
     ) {
         streamRequest(
-            "/api/devices/${path(agentId)}/chat/runs/stream",
+            "/api/devices/${encode(agentId)}/chat/runs/stream",
             JSONObject()
                 .put("message", message)
                 .put("conversationId", conversationId),
@@ -450,7 +450,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
     }
 
     suspend fun deviceConversations(agentId: String, origin: String): List<ConversationSummary> {
-        val values = request("GET", "/api/devices/${path(agentId)}/conversations?origin=${path(origin)}") as? JSONArray ?: JSONArray()
+        val values = request("GET", "/api/devices/${encode(agentId)}/conversations?origin=${encode(origin)}") as? JSONArray ?: JSONArray()
         return (0 until values.length()).mapNotNull { index ->
             val item = values.optJSONObject(index) ?: return@mapNotNull null
             ConversationSummary(
@@ -575,7 +575,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
      */
     suspend fun checkUpdate(currentVersion: String): UpdateStatus = withContext(Dispatchers.IO) {
         val url = "${auth.gatewayBase()}/api/updates/check?product=android" +
-            "&version=${path(currentVersion)}&platform=android&arch=universal"
+            "&version=${encode(currentVersion)}&platform=android&arch=universal"
         val connection = (URI.create(url).toURL().openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
@@ -618,7 +618,7 @@ class GatewayApi(private val auth: NativeAuthClient) {
      * %20. A literal "+" in the input is already encoded as %2B, so this replace never touches it:
      * "a b+c" becomes "a%20b%2Bc".
      */
-    private fun path(value: String): String =
+    private fun encode(value: String): String =
         URLEncoder.encode(value, StandardCharsets.UTF_8.name()).replace("+", "%20")
 
     /**
@@ -640,7 +640,6 @@ class GatewayApi(private val auth: NativeAuthClient) {
         )
         // 604,800,000 ms is 7 days.
         const val DEFAULT_CHECK_INTERVAL_MS = 604_800_000L
-        // 10 * 1024 * 1024 = 10,485,760 bytes.
         private const val MAX_PREVIEW_BYTES = 10 * 1024 * 1024
     }
 }
