@@ -12,7 +12,6 @@ suspend fun AppViewModel.readPluginFile(uri: Uri): Pair<String, ByteArray> = wit
         ?: "plugin.jar"
     require(name.lowercase().endsWith(".jar")) { "请选择 .jar 插件" }
     val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: error("无法读取插件文件")
-    // Limit is 20 * 1024 * 1024 = 20,971,520 bytes.
     require(bytes.size <= 20 * 1024 * 1024) { "插件不能超过 20MB" }
     name to bytes
 }

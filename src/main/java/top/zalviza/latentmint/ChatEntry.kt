@@ -19,9 +19,6 @@ data class ChatEntry(
     val runId: String = "",
     val attachments: List<ChatAttachmentView> = emptyList(),
 ) {
-    /**
-     * Rebuilt on every read, in timeline order.
-     */
     val allSteps: List<ChatStep>
         get() = timeline.flatMap { it.steps }
 

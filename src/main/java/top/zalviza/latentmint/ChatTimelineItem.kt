@@ -1,8 +1,5 @@
 package top.zalviza.latentmint
 
-/**
- * Every field has a default, so an item may hold only a note or only steps.
- */
 data class ChatTimelineItem(
     val note: String = "",
     val steps: List<ChatStep> = emptyList(),

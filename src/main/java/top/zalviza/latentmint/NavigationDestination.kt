@@ -12,9 +12,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
-/**
- * Private to this file, so only code here can build destinations.
- */
 private data class NavigationDestination(
     val section: AppSection,
     val label: String,

@@ -1,8 +1,5 @@
 package top.zalviza.latentmint.data
 
-/**
- * Each kind carries its lowercase string form in wireValue.
- */
 enum class ChatAttachmentKind(
     val wireValue: String,
 ) {

@@ -1,8 +1,5 @@
 package top.zalviza.latentmint.data
 
-/**
- * Every field is required; none has a default to fall back on.
- */
 data class DeviceCapability(
     val id: String,
     val name: String,

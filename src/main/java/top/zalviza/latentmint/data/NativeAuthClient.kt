@@ -243,8 +243,7 @@ class NativeAuthClient(
     }
 
     /**
-     * expiresIn is in seconds and defaults to 900 (15 minutes). For example, 3600 gives now plus
-     * 3,600,000 ms.
+     * expiresIn is in seconds and defaults to 900 (15 minutes).
      */
     private fun JSONObject.toSession() = AccountSession(
         accessToken = optString("accessToken"),
@@ -298,7 +297,6 @@ class NativeAuthClient(
     private fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8.name()).replace("+", "%20")
 
     companion object {
-        // 24 × 60 × 60 × 1000 = 86,400,000 ms, or one day.
         private const val SELF_HOSTED_SESSION_TTL_MS = 24 * 60 * 60 * 1000L
         const val PUBLIC_BASE = "https://gateway.example"
         const val CLIENT_ID = "latentmint-android"

@@ -1,8 +1,5 @@
 package top.zalviza.latentmint.data
 
-/**
- * runId, itemType and attachments default to empty, so callers may omit them.
- */
 data class StoredMessage(
     val role: String,
     val content: String,

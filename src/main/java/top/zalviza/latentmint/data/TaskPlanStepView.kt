@@ -1,8 +1,5 @@
 package top.zalviza.latentmint.data
 
-/**
- * Every field is required and non-null, with no defaults.
- */
 data class TaskPlanStepView(
     val id: String,
     val title: String,

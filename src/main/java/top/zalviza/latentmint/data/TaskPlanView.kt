@@ -1,7 +1,7 @@
 package top.zalviza.latentmint.data
 
 /**
- * Snapshot of one plan version; data class equality compares every field, including each list.
+ * Snapshot of one plan version.
  */
 data class TaskPlanView(
     val runId: String,
