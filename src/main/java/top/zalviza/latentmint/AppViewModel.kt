@@ -362,13 +362,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Runs one stream with `sending` set, then follows its run if it is still going. */
     private fun stream(
         busy: (LatentmintUiState, Boolean) -> LatentmintUiState = { s, b -> s.copy(sending = b) },
+        consume: suspend (StreamEvent) -> Unit = { consumeStreamEvent(it) },
         call: suspend (suspend (StreamEvent) -> Unit) -> Unit,
     ) = work(busy) {
         var runId = ""
         try {
             call { event ->
                 if (event.runId.isNotBlank()) runId = event.runId
-                consumeStreamEvent(event)
+                consume(event)
             }
         } finally {
             state.update { s -> s.copy(messages = s.messages.map { if (it.streaming) it.copy(streaming = false) else it }) }
@@ -495,8 +496,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         val handler = DecidePlanEventHandler(this)
         state.update { s -> s.copy(error = "", messages = s.messages.map { if (it.runId == entry.runId && it.role == "assistant") it.copy(streaming = true) else it }) }
-        stream({ s, busy -> s.copy(planDecisionRunId = if (busy) entry.runId else null) }) { _ ->
-            api.streamPlanDecision(entry.runId, plan.version, if (approve) "APPROVE" else "REVISE", comment.trim()) { handler(it) }
+        stream({ s, busy -> s.copy(planDecisionRunId = if (busy) entry.runId else null) }, { handler(it) }) { onEvent ->
+            api.streamPlanDecision(entry.runId, plan.version, if (approve) "APPROVE" else "REVISE", comment.trim(), onEvent)
         }
     }
 
